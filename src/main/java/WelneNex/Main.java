@@ -156,7 +156,7 @@ public class Main implements KeyListener,WindowListener,SerialPortEventListener,
     // up to its first 'K'.
     int st=persistantHide?0:s.indexOf("@I");
     if (st!=-1) { // look for '@I' in s
-      int end=s.indexOf('K');
+      int end=s.indexOf('K',st);
       if (end!=-1) { // ok, '@I' and 'K' in s, start again...
 	StringBuffer sb=new StringBuffer(s.length());
 	while(st!=-1 && end!=-1) { // delete all sequences "@I...K"
@@ -170,11 +170,14 @@ public class Main implements KeyListener,WindowListener,SerialPortEventListener,
 	}
 	// An "@I" with no 'K' after it keeps hiding text into the next call.
 	persistantHide=((st!=-1) && (end==-1)); // is there any opened control sequence ?
-	// The tail is copied only when no sequence is left open.
-	if ((st==-1) && (!persistantHide)) sb.append(s.substring(start)); // and copy what is left
+	// The tail is copied up to the sequence left open, if any.
+	sb.append(s.substring(start,persistantHide?st:s.length())); // and copy what is left
 	terminalText.append(sb.toString());
       }
-      else persistantHide=true; // still waiting for the end of a control sequence
+      else { // still waiting for the end of a control sequence
+	terminalText.append(s.substring(0,st)); // the text before it is shown
+	persistantHide=true;
+      }
     }
     else { // easy !!!
       persistantHide=false;
