@@ -5,6 +5,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 
 import javax.swing.JButton;
 import javax.swing.JPanel;
@@ -16,12 +17,14 @@ public class ButtonInstrument implements Instrument, ActionListener {
 
     JButton button;
     int handler;
+    OutputStream serialOutput;
     String tname;
 
     public ButtonInstrument(JPanel panel, String name, int nbparam, byte[] psetup,
-            int channel) {
+            int channel, OutputStream so) {
         tname = name;
         handler = channel;
+        serialOutput = so;
         button = new JButton(tname);
         button.addActionListener(this);
         panel.add(button);
@@ -36,13 +39,18 @@ public class ButtonInstrument implements Instrument, ActionListener {
      */
     public void actionPerformed(ActionEvent ee) {
         byte[] data = new byte[6];
-        // build message (not sent)
+        // build message
         data[0] = 0x40;
         data[1] = 'I';
         data[2] = 'b';
         data[3] = (byte) handler;
         data[4] = 0x00;
         data[5] = 'K';
+        try {
+            serialOutput.write(data);
+        } catch (IOException ioe) {
+            System.out.println("Sending Data: " + ioe);
+        }
     }
 
     public Analyzer createAnalyzer() {

@@ -2,6 +2,7 @@ package WelneNex;
 
 import java.awt.FlowLayout;
 import java.awt.Toolkit;
+import java.io.OutputStream;
 
 import javax.swing.JFrame;
 import javax.swing.JPanel;
@@ -26,9 +27,11 @@ public class InstrumentPanel extends Thread {
 	private static final int maxBuffer = 64;
 	private String curName = null;
 	private int nbParams = 0;
+	private OutputStream serialOutput; // handed on to the actors
 
-	public InstrumentPanel() {
+	public InstrumentPanel(OutputStream so) {
 
+		serialOutput = so;
 		curBuffer = new byte[maxBuffer];
 		instruments = new Instrument[MAXINSTR];
 		System.out.println("Starting InstrumentPanel...");
@@ -169,13 +172,13 @@ public class InstrumentPanel extends Thread {
 		case 3:
 			openActorPanel();
 			instruments[index] = new ButtonInstrument(actorPanel, curName,
-					nbParams, curBuffer, curHandler);
+					nbParams, curBuffer, curHandler, serialOutput);
 			updateActorPanel();
 			break;
 		case 4:
 			openActorPanel();
 			instruments[index] = new IntegerInstrument(actorPanel,
-					curName, nbParams, curBuffer, curHandler);
+					curName, nbParams, curBuffer, curHandler, serialOutput);
 			updateActorPanel();
 			break;
 		default:

@@ -9,6 +9,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 
 import javax.swing.JPanel;
 import javax.swing.JSlider;
@@ -37,6 +38,7 @@ public class IntegerInstrument implements Instrument, ChangeListener,
     int oldValue;
     boolean isInput = false;
     int handler = 0;  //  used only for actors
+    OutputStream serialOutput;  //  used only for actors
     String tname;
 
     public static final int MODE_SLIDER = 0x01;
@@ -87,10 +89,11 @@ public class IntegerInstrument implements Instrument, ChangeListener,
     }
 
     public IntegerInstrument(JPanel p, String n, int nbParam, byte[] data,
-                             int handl) {
+                             int handl, OutputStream so) {
         tname = n;
         System.out.println("IntegerInstrument as actor construction...");
         handler = handl;
+        serialOutput = so;
         offset = 0;
         size = 0;
         unsigned = true;
@@ -354,6 +357,11 @@ public class IntegerInstrument implements Instrument, ChangeListener,
         data[7] = (byte) (curvalue >> 8);
         data[8] = (byte) (curvalue);
         data[9] = 'K';
+        try {
+            serialOutput.write(data);
+        } catch (IOException ioe) {
+            System.out.println("Sending Data: " + ioe);
+        }
     }
 
     protected static class analyzer extends Component implements Analyzer {

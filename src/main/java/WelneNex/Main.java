@@ -244,7 +244,7 @@ public class Main implements KeyListener,WindowListener,SerialPortEventListener,
     main.openTerminalWindow();
     // Created after the window opens; serialEvent checks for null because data can arrive before
     // this point.
-    main.instruments=new InstrumentPanel();
+    main.instruments=new InstrumentPanel(main.serialOutput);
     if (loadFile!=null)
       new upLoad(loadFile,main.serialOutput);
   }

@@ -47,6 +47,17 @@ class TestSupport {
         return found[0];
     }
 
+    /** Strings as their bytes, numbers as one byte each. */
+    static byte[] bytes(Object... parts) {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        for (Object p : parts)
+            if (p instanceof String)
+                b.writeBytes(((String) p).getBytes());
+            else
+                b.write((Integer) p);
+        return b.toByteArray();
+    }
+
     /** All components under c, of that class. */
     static <T> List<T> components(Container c, Class<T> type) {
         List<T> all = new ArrayList<>();
