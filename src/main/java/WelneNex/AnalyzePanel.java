@@ -99,7 +99,6 @@ public class AnalyzePanel implements WindowListener, ActionListener, ChangeListe
         sliderT = new JSlider(JSlider.HORIZONTAL, 0, 100, 10);
         sliderT.setMajorTickSpacing(20);
         sliderT.setMinorTickSpacing(5);
-        sliderT.setSnapToTicks(true);
         sliderT.setPaintLabels(true);
         sliderT.setPaintTicks(true);
         sliderT.addChangeListener(this);
@@ -113,7 +112,6 @@ public class AnalyzePanel implements WindowListener, ActionListener, ChangeListe
         sliderV = new JSlider(JSlider.HORIZONTAL, 0, 1000, 10);
         sliderV.setMajorTickSpacing(200);
         sliderV.setMinorTickSpacing(50);
-        sliderV.setSnapToTicks(true);
         sliderV.setPaintLabels(true);
         sliderV.setPaintTicks(true);
         sliderV.addChangeListener(this);
@@ -355,11 +353,8 @@ public class AnalyzePanel implements WindowListener, ActionListener, ChangeListe
             port.notifyOnDataAvailable(false);
             buffer = new byte[MAXELENGTH];
             try {
-                // remove until @
-                while (istream.available() > 0)
-                    if (istream.read() == '@') {
-                        break;
-                    };
+                // remove until @, waiting for the reply as the steps below do
+                while (istream.read() != '@');
                 // wait short start header
                 while (istream.available() < 1);
                 if (istream.read() != 'I')

@@ -125,6 +125,10 @@ public class BooleanInstrument implements Instrument, ActionListener {
             return "boolean " + tname;
         }
 
+        public java.awt.Dimension getPreferredSize() {
+            return getMinimumSize();
+        }
+
         public void incSize() {
             nbValues++;
         }

@@ -89,7 +89,7 @@ public class ButtonInstrument implements Instrument, ActionListener {
         public int exportData(FileOutputStream fos, byte[] data, int index) throws IOException {
             if (data != null)
                 fos.write('1');
-            return 1;
+            return 0;
         }
 
         public Component getComponent() {

@@ -66,18 +66,19 @@ public class Xscale extends Component implements Analyzer
     
     public void paint(Graphics g)
     {
-	// Moves the first tick to the next multiple of 10, e.g. mintime 23 gives margin 7 and a first
-	// tick at 30.
-	int margin=(mintime+9)/10*10-mintime;
+	// Moves the first tick to the next multiple of 10*zoomT, e.g. mintime 1023 at zoom 10 gives
+	// margin 77 and a first tick at 1100, drawn 7 pixels in.
+	int margin=(mintime+10*zoomT-1)/(10*zoomT)*(10*zoomT)-mintime;
 	// Each 10 pixels advance the time by 10*zoomT.
-	for (int i=mintime+margin,j=margin;i<maxtime;i+=10*zoomT,j+=10) {
+	for (int i=mintime+margin,j=margin/zoomT;i<maxtime;i+=10*zoomT,j+=10) {
 	    int l=5;
-	    // Ticks are 5 pixels long, 10 at multiples of 50 and 15 with a label at multiples of 100.
-	    if ((i % 50*zoomT)==0) l=10;
-	    if ((i % 100*zoomT)==0) l=15;
+	    // Ticks are 5 pixels long, 10 at multiples of 50*zoomT and 15 with a label at multiples of
+	    // 100*zoomT.
+	    if ((i % (50*zoomT))==0) l=10;
+	    if ((i % (100*zoomT))==0) l=15;
 	    g.setColor(Color.darkGray);
 	    g.drawLine(j,0,j,l);
-	    if ((i % 100*zoomT)==0) {
+	    if ((i % (100*zoomT))==0) {
 		g.drawString(String.valueOf(i),j-5,30);
 	    }
 	}

@@ -1,0 +1,125 @@
+package WelneNex;
+
+import static WelneNex.TestSupport.bytes;
+import static WelneNex.TestSupport.printed;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.comm.CommPortIdentifier;
+import javax.swing.DebugGraphics;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+@Timeout(60)
+class AnalyzePanelTest {
+
+    /** Records of a boolean (handler 1), an integer (2), an array of two (3) and a button (4). */
+    static final byte[] RECORDS = bytes(0x40, 1, 0, 0, 3, 232, 1,
+                                        0x40, 2, 0, 0, 3, 232, 50,
+                                        0x40, 3, 0, 0, 3, 242, 7, 1, 2,
+                                        0x40, 4, 0, 0, 3, 252,
+                                        0x40, 1, 0, 0, 4, 6, 0,
+                                        0x40, 2, 0, 0, 4, 16, 150,
+                                        0x40, 3, 0, 0, 4, 26, 8, 0, 3);
+
+    /** ANALYZE as Main starts it, the robot answering the download after a while. */
+    static AnalyzePanel analyze() throws Exception {
+        InstrumentPanel instruments = new InstrumentPanel(new ByteArrayOutputStream());
+        byte[] creation = bytes("@Ia", 1, 0, "Jbumper", 0, "M", 0, "K",
+                                "@Ia", 2, 1, "Jspeed", 0, "M", 10, 3, 1, 0, 0, 0, 0, 0, 0, 0, 200, "K",
+                                "@Ia", 3, 2, "Jposition", 0, "M", 6, 2, 2, 255, "x", 254, "y", "K",
+                                "@Ia", 4, 3, "Jbeep", 0, "M", 0, "K");
+        instruments.HandleData(creation, creation.length);
+        try (PtyPair pty = new PtyPair()) {
+            Thread robot = new Thread(() -> {
+                try {
+                    assertEquals("@IfReEzeK@IspitK", new String(pty.read(16)));
+                    Thread.sleep(300);
+                    pty.toHost.write(bytes("@Ix", 0, 0, 0, RECORDS.length, "J"));
+                    pty.toHost.write(RECORDS);
+                    pty.toHost.write('K');
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            robot.start();
+            AnalyzePanel[] panel = new AnalyzePanel[1];
+            javax.comm.SerialPort port = CommPortIdentifier.getPortIdentifier(pty.host).open("test", 400);
+            SwingUtilities.invokeAndWait(() -> panel[0] = new AnalyzePanel(instruments.getInstrumentArray(), port));
+            robot.join();
+            return panel[0];
+        }
+    }
+
+    @Test
+    void analyzeDownloadsTheBufferAndShowsEachInstrument() throws Exception {
+        AnalyzePanel ap = analyze();
+        assertTrue(ap.frame.isShowing());
+        assertArrayEquals(new boolean[] {true, false}, ((BooleanInstrument.analyzer) ap.analyzers[1]).values);
+        assertArrayEquals(new int[] {50, 150}, ((IntegerInstrument.analyzer) ap.analyzers[2]).values);
+        assertEquals(16, ap.analyzers[1].getComponent().getPreferredSize().height);
+    }
+
+    @Test
+    void exportWritesOneLinePerRecordWithAColumnPerHandler() throws Exception {
+        AnalyzePanel ap = analyze();
+        Path file = Files.createTempFile("export", ".txt");
+        ap.exportData(file.toString());
+        assertEquals("1000\t\t1\t\t\t\t\t\t\r\n"
+                     + "1000\t\t\t50\t\t\t\t\t\r\n"
+                     + "1010\t\t\t\t7\t258\t\t\t\r\n"
+                     + "1020\t\t\t\t\t\t\t1\t\r\n"
+                     + "1030\t\t0\t\t\t\t\t\t\r\n"
+                     + "1040\t\t\t150\t\t\t\t\t\r\n"
+                     + "1050\t\t\t\t8\t3\t\t\t\r\n", Files.readString(file));
+    }
+
+    @Test
+    void factorsStartAt10AndEntriesBelow1Become1() throws Throwable {
+        AnalyzePanel ap = analyze();
+        IntegerInstrument.analyzer speed = (IntegerInstrument.analyzer) ap.analyzers[2];
+        assertEquals(10, ap.sliderT.getValue());
+        assertEquals(10, ap.sliderV.getValue());
+        assertEquals(10, speed.zoomV);
+        String out = printed(() -> SwingUtilities.invokeAndWait(() -> {
+            ap.textT.setText("1");
+            ap.textT.postActionEvent();
+            ap.textV.setText("0");
+            ap.textV.postActionEvent();
+            ap.sliderT.setValue(0);
+            ap.textV.setText("fast");
+            ap.textV.postActionEvent();
+        }));
+        assertEquals(1, ap.sliderT.getValue());
+        assertEquals(1, ap.sliderV.getValue());
+        assertEquals(1, speed.zoomT);
+        assertEquals(1, speed.zoomV);
+        assertTrue(out.contains("Illegal number!"), out);
+    }
+
+    @Test
+    void timeAxisLabelsEach100TimesTheFactorAtItsOwnPixel() {
+        Xscale scale = new Xscale();
+        scale.setTime(1023, 3100);
+        scale.setZoomTime(10);
+        List<String> labels = new ArrayList<>();
+        Graphics g = new DebugGraphics(new BufferedImage(300, 40, BufferedImage.TYPE_INT_RGB).getGraphics()) {
+            public void drawString(String s, int x, int y) {
+                labels.add(s + "@" + x);
+            }
+        };
+        scale.paint(g);
+        assertEquals(List.of("2000@92", "3000@192"), labels);
+    }
+}
