@@ -503,7 +503,8 @@ public class AnalyzePanel implements WindowListener, ActionListener, ChangeListe
 
         setZoomTime(sliderT.getValue());
         setZoomValue(sliderV.getValue());
-        panel.validate();
+        panel.invalidate();
         scrollpane.revalidate();
+        panel.repaint();
     }
 };

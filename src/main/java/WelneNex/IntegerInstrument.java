@@ -455,6 +455,8 @@ public class IntegerInstrument implements Instrument, ChangeListener,
         }
 
         public void paint(Graphics g) {
+            if (values_time == null)  //  no records, as for an actor
+                return;
             g.setColor(Color.darkGray);
             int blackY = (instr.maxV - instr.minV) / zoomV;
             g.drawLine(0, blackY, (values_time[nbValues - 1] - timeoffset)

@@ -4,6 +4,7 @@ import static WelneNex.TestSupport.bytes;
 import static WelneNex.TestSupport.printed;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Graphics;
@@ -16,6 +17,7 @@ import java.util.List;
 
 import javax.comm.CommPortIdentifier;
 import javax.swing.DebugGraphics;
+import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -24,7 +26,8 @@ import org.junit.jupiter.api.Timeout;
 @Timeout(60)
 class AnalyzePanelTest {
 
-    /** Records of a boolean (handler 1), an integer (2), an array of two (3) and a button (4). */
+    /** Records of a boolean (handler 1), an integer (2), an array of two (3) and a button (4); none of the
+     *  integer actor (5). */
     static final byte[] RECORDS = bytes(0x40, 1, 0, 0, 3, 232, 1,
                                         0x40, 2, 0, 0, 3, 232, 50,
                                         0x40, 3, 0, 0, 3, 242, 7, 1, 2,
@@ -39,7 +42,8 @@ class AnalyzePanelTest {
         byte[] creation = bytes("@Ia", 1, 0, "Jbumper", 0, "M", 0, "K",
                                 "@Ia", 2, 1, "Jspeed", 0, "M", 10, 3, 1, 0, 0, 0, 0, 0, 0, 0, 200, "K",
                                 "@Ia", 3, 2, "Jposition", 0, "M", 6, 2, 2, 255, "x", 254, "y", "K",
-                                "@Ia", 4, 3, "Jbeep", 0, "M", 0, "K");
+                                "@Ia", 4, 3, "Jbeep", 0, "M", 0, "K",
+                                "@Ia", 5, 4, "Jtarget", 0, "M", 13, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 232, "K");
         instruments.HandleData(creation, creation.length);
         try (PtyPair pty = new PtyPair()) {
             Thread robot = new Thread(() -> {
@@ -69,6 +73,10 @@ class AnalyzePanelTest {
         assertArrayEquals(new boolean[] {true, false}, ((BooleanInstrument.analyzer) ap.analyzers[1]).values);
         assertArrayEquals(new int[] {50, 150}, ((IntegerInstrument.analyzer) ap.analyzers[2]).values);
         assertEquals(16, ap.analyzers[1].getComponent().getPreferredSize().height);
+        Graphics g = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB).getGraphics();
+        for (Analyzer a : ap.analyzers)
+            if (a != null)
+                a.getComponent().paint(g);
     }
 
     @Test
@@ -76,17 +84,17 @@ class AnalyzePanelTest {
         AnalyzePanel ap = analyze();
         Path file = Files.createTempFile("export", ".txt");
         ap.exportData(file.toString());
-        assertEquals("1000\t\t1\t\t\t\t\t\t\r\n"
-                     + "1000\t\t\t50\t\t\t\t\t\r\n"
-                     + "1010\t\t\t\t7\t258\t\t\t\r\n"
-                     + "1020\t\t\t\t\t\t\t1\t\r\n"
-                     + "1030\t\t0\t\t\t\t\t\t\r\n"
-                     + "1040\t\t\t150\t\t\t\t\t\r\n"
-                     + "1050\t\t\t\t8\t3\t\t\t\r\n", Files.readString(file));
+        assertEquals("1000\t\t1\t\t\t\t\t\t\t\r\n"
+                     + "1000\t\t\t50\t\t\t\t\t\t\r\n"
+                     + "1010\t\t\t\t7\t258\t\t\t\t\r\n"
+                     + "1020\t\t\t\t\t\t\t1\t\t\r\n"
+                     + "1030\t\t0\t\t\t\t\t\t\t\r\n"
+                     + "1040\t\t\t150\t\t\t\t\t\t\r\n"
+                     + "1050\t\t\t\t8\t3\t\t\t\t\r\n", Files.readString(file));
     }
 
     @Test
-    void factorsStartAt10AndEntriesBelow1Become1() throws Throwable {
+    void factorsStartAt10StayAtLeast1AndRescaleThePlots() throws Throwable {
         AnalyzePanel ap = analyze();
         IntegerInstrument.analyzer speed = (IntegerInstrument.analyzer) ap.analyzers[2];
         assertEquals(10, ap.sliderT.getValue());
@@ -105,6 +113,12 @@ class AnalyzePanelTest {
         assertEquals(1, ap.sliderV.getValue());
         assertEquals(1, speed.zoomT);
         assertEquals(1, speed.zoomV);
+        SwingUtilities.invokeAndWait(() -> { });
+        assertEquals(200, speed.getHeight());
+        SwingUtilities.invokeAndWait(() -> {
+            ap.sliderT.setValue(50);
+            assertFalse(RepaintManager.currentManager(ap.panel).getDirtyRegion(ap.panel).isEmpty());
+        });
         assertTrue(out.contains("Illegal number!"), out);
     }
 
