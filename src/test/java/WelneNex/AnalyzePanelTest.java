@@ -26,8 +26,7 @@ import org.junit.jupiter.api.Timeout;
 @Timeout(60)
 class AnalyzePanelTest {
 
-    /** Records of a boolean (handler 1), an integer (2), an array of two (3) and a button (4); none of the
-     *  integer actor (5). */
+    /** Records of the instruments of InstrumentPanelTest.CREATION; none of the integer actor (5). */
     static final byte[] RECORDS = bytes(0x40, 1, 0, 0, 3, 232, 1,
                                         0x40, 2, 0, 0, 3, 232, 50,
                                         0x40, 3, 0, 0, 3, 242, 7, 1, 2,
@@ -39,12 +38,7 @@ class AnalyzePanelTest {
     /** ANALYZE as Main starts it, the robot answering the download after a while. */
     static AnalyzePanel analyze() throws Exception {
         InstrumentPanel instruments = new InstrumentPanel(new ByteArrayOutputStream());
-        byte[] creation = bytes("@Ia", 1, 0, "Jbumper", 0, "M", 0, "K",
-                                "@Ia", 2, 1, "Jspeed", 0, "M", 10, 3, 1, 0, 0, 0, 0, 0, 0, 0, 200, "K",
-                                "@Ia", 3, 2, "Jposition", 0, "M", 6, 2, 2, 255, "x", 254, "y", "K",
-                                "@Ia", 4, 3, "Jbeep", 0, "M", 0, "K",
-                                "@Ia", 5, 4, "Jtarget", 0, "M", 13, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 232, "K");
-        instruments.HandleData(creation, creation.length);
+        InstrumentPanelTest.receive(instruments, InstrumentPanelTest.CREATION);
         try (PtyPair pty = new PtyPair()) {
             Thread robot = new Thread(() -> {
                 try {
@@ -109,6 +103,7 @@ class AnalyzePanelTest {
             ap.textV.setText("fast");
             ap.textV.postActionEvent();
         }));
+        assertTrue(out.contains("Illegal number!"), out);
         assertEquals(1, ap.sliderT.getValue());
         assertEquals(1, ap.sliderV.getValue());
         assertEquals(1, speed.zoomT);
@@ -119,7 +114,6 @@ class AnalyzePanelTest {
             ap.sliderT.setValue(50);
             assertFalse(RepaintManager.currentManager(ap.panel).getDirtyRegion(ap.panel).isEmpty());
         });
-        assertTrue(out.contains("Illegal number!"), out);
     }
 
     @Test

@@ -15,6 +15,14 @@ import org.junit.jupiter.api.Timeout;
 @Timeout(60)
 class InstrumentPanelTest {
 
+    /** Creation sequences of a boolean (handler 1), an integer (2), an array of two (3), a button (4)
+     *  and an integer actor (5). */
+    static final byte[] CREATION = bytes("@Ia", 1, 0, "Jbumper", 0, "M", 0, "K",
+                                         "@Ia", 2, 1, "Jspeed", 0, "M", 10, 3, 1, 0, 0, 0, 0, 0, 0, 0, 200, "K",
+                                         "@Ia", 3, 2, "Jposition", 0, "M", 6, 2, 2, 255, "x", 254, "y", "K",
+                                         "@Ia", 4, 3, "Jbeep", 0, "M", 0, "K",
+                                         "@Ia", 5, 4, "Jtarget", 0, "M", 13, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 232, "K");
+
     static void receive(InstrumentPanel panel, byte[] data) {
         panel.HandleData(data, data.length);
     }
@@ -22,9 +30,7 @@ class InstrumentPanelTest {
     @Test
     void creationSequencesMakeInstrumentsAndUpdatesReachTheirDisplays() throws Exception {
         InstrumentPanel panel = new InstrumentPanel(new ByteArrayOutputStream());
-        receive(panel, bytes("@Ia", 1, 0, "Jbumper", 0, "M", 0, "K",
-                             "@Ia", 2, 1, "Jspeed", 0, "M", 10, 3, 1, 0, 0, 0, 0, 0, 0, 0, 200, "K",
-                             "@Ia", 3, 2, "Jposition", 0, "M", 6, 2, 2, -1 & 0xFF, "x", -2 & 0xFF, "y", "K"));
+        receive(panel, CREATION);
         Instrument[] instruments = panel.getInstrumentArray();
         assertTrue(panel.frame.isShowing());
 
@@ -42,8 +48,7 @@ class InstrumentPanelTest {
     void buttonPressAndTypedValueReachThePort() throws Exception {
         ByteArrayOutputStream port = new ByteArrayOutputStream();
         InstrumentPanel panel = new InstrumentPanel(port);
-        receive(panel, bytes("@Ia", 4, 3, "Jbeep", 0, "M", 0, "K",
-                             "@Ia", 5, 4, "Jtarget", 0, "M", 13, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 3, 232, "K"));
+        receive(panel, CREATION);
         assertTrue(panel.actorFrame.isShowing());
         ButtonInstrument beep = (ButtonInstrument) panel.getInstrumentArray()[4];
         SwingUtilities.invokeAndWait(beep.button::doClick);
