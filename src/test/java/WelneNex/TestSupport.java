@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Frame;
 import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -39,8 +41,8 @@ class TestSupport {
         Window[] found = new Window[1];
         waitFor(() -> {
             for (Window w : Window.getWindows())
-                if (w.isShowing() && title.equals(w instanceof java.awt.Frame ? ((java.awt.Frame) w).getTitle()
-                                                  : ((java.awt.Dialog) w).getTitle()))
+                if (w.isShowing() && (w instanceof Frame && title.equals(((Frame) w).getTitle())
+                                      || w instanceof Dialog && title.equals(((Dialog) w).getTitle())))
                     found[0] = w;
             return found[0] != null;
         });
