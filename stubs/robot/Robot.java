@@ -187,14 +187,15 @@ public class Robot {
             }
             return;
         }
-        StringBuilder name = new StringBuilder().append((char) c);
+        StringBuilder sb = new StringBuilder().append((char) c);
         for (int k = next(); k != 'K'; k = next())
-            name.append((char) k);
-        if (name.toString().equals("fReEze"))
+            sb.append((char) k);
+        String name = sb.toString();
+        if (name.equals("fReEze"))
             frozen = true;
-        else if (name.toString().equals("thaw"))
+        else if (name.equals("thaw"))
             frozen = false;
-        else if (name.toString().equals("spit")) {
+        else if (name.equals("spit")) {
             byte[] events = eventBuffer();
             send(bytes("@Ix", new int[] {events.length}, "J", events, "K"));
         }
