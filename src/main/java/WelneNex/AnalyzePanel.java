@@ -262,8 +262,7 @@ public class AnalyzePanel implements WindowListener, ActionListener, ChangeListe
                     time = IntegerInstrument.byteToInt32(ebuffer, j);
                     j += 4;
                     // write header
-                    fos.write((new String(String.valueOf(time) + "\t"))
-                            .getBytes());
+                    fos.write((String.valueOf(time) + "\t").getBytes());
                     int jj = j;
 
                     // write instruments
@@ -275,11 +274,11 @@ public class AnalyzePanel implements WindowListener, ActionListener, ChangeListe
                             else
                                 a.exportData(fos, null, jj);
                         }
-                        fos.write((int) '\t');
+                        fos.write('\t');
                     }
                     j = jj;
-                    fos.write((int) '\r');
-                    fos.write((int) '\n');
+                    fos.write('\r');
+                    fos.write('\n');
                 } else
                     j++;
             }

@@ -165,7 +165,7 @@ public class ArrayInstrument implements Instrument {
                 if (data != null)
                     j += subAnalyzers[i].exportData(fos, data, j);
                 if (i <= nbinstruments)
-                    fos.write((int) '\t');
+                    fos.write('\t');
             }
             return tsize;
         }

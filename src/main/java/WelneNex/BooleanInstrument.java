@@ -113,11 +113,11 @@ public class BooleanInstrument implements Instrument, ActionListener {
             return this;
         }
 
-        public java.awt.Dimension getMinimumSize() {
+        public Dimension getMinimumSize() {
             if (timestamps == null)
-                return new java.awt.Dimension(0,0);
+                return new Dimension(0,0);
             // Width in pixels. For example, last time 5000, offset 1000 and zoomT 10 give 400.
-            return new java.awt.Dimension(
+            return new Dimension(
                     (timestamps[nbValues - 1] - timeoffset) / zoomT, 16);
         }
 
@@ -125,7 +125,7 @@ public class BooleanInstrument implements Instrument, ActionListener {
             return "boolean " + tname;
         }
 
-        public java.awt.Dimension getPreferredSize() {
+        public Dimension getPreferredSize() {
             return getMinimumSize();
         }
 

@@ -255,7 +255,7 @@ public class IntegerInstrument implements Instrument, ChangeListener,
                     slider.setPaintLabels(false);
                     break;
                 case 0: {
-                    long dim = (long) Math.round(Math.log(maxV - minV)
+                    long dim = Math.round(Math.log(maxV - minV)
                             / Math.log(10));
                     if (dim >= 2) {
                         slider
@@ -351,7 +351,7 @@ public class IntegerInstrument implements Instrument, ChangeListener,
         data[1] = 'I';
         data[2] = 'b';
         data[3] = (byte) handler;
-        data[4] = (byte) 4;
+        data[4] = 4;
         data[5] = (byte) (curvalue >> 24);
         data[6] = (byte) (curvalue >> 16);
         data[7] = (byte) (curvalue >> 8);
@@ -426,7 +426,7 @@ public class IntegerInstrument implements Instrument, ChangeListener,
                 si--;
                 offst++;
             }
-            out.write(new String(String.valueOf(val)).getBytes());
+            out.write(String.valueOf(val).getBytes());
             return instr.size;
         }
 

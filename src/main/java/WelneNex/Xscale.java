@@ -47,7 +47,7 @@ public class Xscale extends Component implements Analyzer
     public Dimension getMinimumSize()
     {
 	// One pixel per zoomT time units, e.g. time 0..1000 at zoom 2 gives width 500.
-	return new Dimension((int)((maxtime-mintime)/zoomT),40);
+	return new Dimension((maxtime-mintime)/zoomT,40);
     }
     
     public String getName()
