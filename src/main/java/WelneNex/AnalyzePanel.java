@@ -194,8 +194,7 @@ public class AnalyzePanel implements WindowListener, ActionListener, ChangeListe
                 }
                 sliderV.setValue(v_tmp);
             } else if (ee.getSource() == button_export) {
-                FileDialog fd;
-                fd = new FileDialog(frame, "Export data...");
+                FileDialog fd = new FileDialog(frame, "Export data...");
                 fd.setMode(FileDialog.SAVE);
                 fd.show();
                 if (fd.getFile() != null)

@@ -143,7 +143,6 @@ public class ArrayInstrument implements Instrument {
                 if (i < nbinstruments - 1)
                     panel.add(new JSeparator());
             }
-            return;
         }
 
         public int addData(int time, byte[] udata, int j) {

@@ -298,7 +298,7 @@ public class IntegerInstrument implements Instrument, ChangeListener,
     }
 
     public void performUpdateObject() {
-        if (toUpdate == false)
+        if (!toUpdate)
             return;
         if (oldValue == curvalue)
             return;

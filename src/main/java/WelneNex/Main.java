@@ -87,7 +87,7 @@ public class Main implements KeyListener,WindowListener,SerialPortEventListener,
 	try {
 	  // The upLoad constructor opens its own window and starts its own thread, so no reference is
 	  // kept.
-	  upLoad ul=new upLoad(fd.getDirectory()+fd.getFile(),serialOutput);
+	  new upLoad(fd.getDirectory()+fd.getFile(),serialOutput);
 	}
 	catch(IOException e){
 	}
@@ -95,8 +95,7 @@ public class Main implements KeyListener,WindowListener,SerialPortEventListener,
       return;
     }
     if (cmd.equals("About...")) {
-      JOptionPane jop;
-      jop=new JOptionPane(new JLabel("Jane Doe, Example Lab 06/98\nJohn Roe, Example Team 07/98"));
+      JOptionPane jop=new JOptionPane(new JLabel("Jane Doe, Example Lab 06/98\nJohn Roe, Example Team 07/98"));
       JDialog jd=jop.createDialog(terminalFrame,"About WelneNex...");
       jd.show();
       return;
@@ -110,9 +109,8 @@ public class Main implements KeyListener,WindowListener,SerialPortEventListener,
       return;
     }
     if (cmd.equals("ANALYZE")) {
-      AnalyzePanel anaFrame;
       // No return here, so the action is also printed below.
-      anaFrame=new AnalyzePanel(instruments.getInstrumentArray(),serialPort);
+      new AnalyzePanel(instruments.getInstrumentArray(),serialPort);
     }
     System.out.println("action="+ae);
   }
@@ -277,8 +275,7 @@ public class Main implements KeyListener,WindowListener,SerialPortEventListener,
    */
   static SerialPort searchSerialPort(String serialPname) throws NoSuchPortException,PortInUseException
   {
-    CommPortIdentifier portId=null;
-    portId=CommPortIdentifier.getPortIdentifier(serialPname);
+    CommPortIdentifier portId=CommPortIdentifier.getPortIdentifier(serialPname);
     System.out.println("using "+portId.getName());
     // Opens the port under the owner name "KheperaLoad", waiting up to 400 ms if another owner
     // holds it.
@@ -309,8 +306,7 @@ public class Main implements KeyListener,WindowListener,SerialPortEventListener,
       // goes to the instruments before the display.
       byte[] b=new byte[128];
       do {
-	int bytesRead;
-	bytesRead=serialInput.read(b);
+	int bytesRead=serialInput.read(b);
 	if (instruments!=null) instruments.HandleData(b,bytesRead);
 	displayCleanBuffer(new String(b,0,bytesRead));
       } while (serialInput.available()>0);

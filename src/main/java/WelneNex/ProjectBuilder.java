@@ -91,7 +91,7 @@ public class ProjectBuilder implements WindowListener, ActionListener
 		
 		// The helpers return true on failure. The first failure stops creation, and anything
 		// already created stays.
-		if (mkdir(copyPath)!=false) return;
+		if (mkdir(copyPath)) return;
 		// The makefile template follows the selection, e.g. "makefile.Koala".
 		if (copyFile("makefile."+combo.getSelectedItem(), copyPath+"/makefile")) return;
 		// Project files take the folder name, e.g. folder "demo" gets demo.dcp and demo.ses.
@@ -151,7 +151,7 @@ public class ProjectBuilder implements WindowListener, ActionListener
     
     public static void main(String[] args)
     {
-	ProjectBuilder pb=new ProjectBuilder();
+	new ProjectBuilder();
     }
     
     /**

@@ -97,8 +97,7 @@ public class upLoad extends Thread implements ActionListener, WindowListener
     byte[] ba=new byte[BufSize];
     try {
       while ((bfin.available()>0) && !abort) {
-	int bytesRead;
-	bytesRead=bfin.read(ba,0,BufSize);
+	int bytesRead=bfin.read(ba,0,BufSize);
 	serialOutput.write(ba,0,bytesRead);
 	count+=bytesRead;
 	pbar.setValue(count++);
