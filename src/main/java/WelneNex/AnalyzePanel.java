@@ -61,14 +61,14 @@ public class AnalyzePanel implements WindowListener, ActionListener, ChangeListe
             System.out.println("AnalyzePanel : Nothing to analyze!");
             return;
         }
-        analyzers = new Analyzer[0x100];
+        analyzers = new Analyzer[InstrumentPanel.MAXINSTR];
         // Slot 255 keeps Xscale only if no instrument at 255 replaces it in the loop below.
         analyzers[255] = new Xscale();
         int i;
 
-        // instruments must have at least 256 entries. maxusedh ends as the highest handler with an
-        // instrument and bounds the export columns.
-        for (i = 0; i < 256; i++)
+        // instruments must have at least MAXINSTR entries. maxusedh ends as the highest handler with
+        // an instrument and bounds the export columns.
+        for (i = 0; i < InstrumentPanel.MAXINSTR; i++)
             if (instruments[i] != null) {
                 analyzers[i] = instruments[i].createAnalyzer();
                 maxusedh = i;
@@ -129,7 +129,7 @@ public class AnalyzePanel implements WindowListener, ActionListener, ChangeListe
         frame.getContentPane().add("North", subpanel3);
         this.panel = new JPanel();
         this.panel.setLayout(new BoxLayout(this.panel, BoxLayout.Y_AXIS));
-        for (i = 0; i < 256; i++) {
+        for (i = 0; i < InstrumentPanel.MAXINSTR; i++) {
             Analyzer a = analyzers[i];
             if (a != null) {
                 a.addComponent(this.panel);
@@ -453,7 +453,7 @@ public class AnalyzePanel implements WindowListener, ActionListener, ChangeListe
     }
 
     public void setTime(int minimum_time, int dtime) {
-        for (int q = 0; q < 256; q++) {
+        for (int q = 0; q < InstrumentPanel.MAXINSTR; q++) {
             Analyzer a = analyzers[q];
             if (a != null)
                 a.setTime(minimum_time, dtime);
@@ -462,7 +462,7 @@ public class AnalyzePanel implements WindowListener, ActionListener, ChangeListe
 
     public void setZoomTime(int factor) {
 
-        for (int h = 0; h < 256; h++) {
+        for (int h = 0; h < InstrumentPanel.MAXINSTR; h++) {
             Analyzer a = analyzers[h];
             if (a != null)
                 a.setZoomTime(factor);
@@ -472,7 +472,7 @@ public class AnalyzePanel implements WindowListener, ActionListener, ChangeListe
 
     void setZoomValue(int factor) {
 
-        for (int h = 0; h < 256; h++) {
+        for (int h = 0; h < InstrumentPanel.MAXINSTR; h++) {
             Analyzer a = analyzers[h];
             if (a != null)
                 a.setZoomValue(factor);

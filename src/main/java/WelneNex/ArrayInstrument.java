@@ -38,8 +38,8 @@ public class ArrayInstrument implements Instrument {
         // parse type and name
         int min = 0, max = 0;
         // psetup holds a mode byte, a count byte, then min and max as 4-byte ints when mode bit
-        // 0x10 is set, then a type byte and a one-character name per sub-instrument. With too few
-        // parameters, nbinstruments is 0, nothing is shown and DataSize stays 0.
+        // MODE_MINMAX is set, then a type byte and a one-character name per sub-instrument. With too
+        // few parameters, nbinstruments is 0, nothing is shown and DataSize stays 0.
         if (nbparam < 1) {
             System.out.println("Not enough parameters for ArrayInstrument! ");
             nbinstruments = 0;
@@ -56,7 +56,7 @@ public class ArrayInstrument implements Instrument {
             nbinstruments = 0;
             return;
         }
-        if (((mode) & 0x10) != 0) {
+        if ((mode & IntegerInstrument.MODE_MINMAX) != 0) {
             min = IntegerInstrument.byteToInt32(psetup, j);
             j += 4;
             max = IntegerInstrument.byteToInt32(psetup, j);
@@ -75,7 +75,7 @@ public class ArrayInstrument implements Instrument {
             byte t = psetup[j++];
             String n = new String(psetup, j++, 1);
 
-            if (((mode) & 0x10) != 0) {
+            if ((mode & IntegerInstrument.MODE_MINMAX) != 0) {
                 instruments[i] = new IntegerInstrument(ipanel,
                                                              n,
                                                              t < 0,
