@@ -336,13 +336,13 @@ public class AnalyzePanel implements WindowListener, ActionListener, ChangeListe
             int len;
             InputStream istream;
             OutputStream ostream;
-            String ESEMD = "@IfReEzeK@IspitK";
+            String REQUEST = "@IfReEzeK@IspitK";
 
             try {
                 istream = port.getInputStream();
                 ostream = port.getOutputStream();
                 // send dialog string
-                ostream.write(ESEMD.getBytes());
+                ostream.write(REQUEST.getBytes());
             } catch (java.io.IOException e) {
                 return;
             }

@@ -21,7 +21,7 @@ public interface Analyzer {
   /**
    * data is null for records that belong to other handlers.
    */
-  public int exportData(FileOutputStream fos, byte[] buffer, int index) throws IOException;
+  public int exportData(FileOutputStream fos, byte[] data, int index) throws IOException;
 
   public Component getComponent();
 

@@ -222,9 +222,9 @@ public class InstrumentPanel extends Thread {
 	public void run() {
 		while (true) {
 			for (int i = 0; i < MAXINSTR; i++) {
-				Instrument Ip = instruments[i];
-				if (Ip != null)
-					Ip.performUpdateObject();
+				Instrument instrument = instruments[i];
+				if (instrument != null)
+					instrument.performUpdateObject();
 			}
 			try {
 				sleep(80);

@@ -33,7 +33,7 @@ public class Xscale extends Component implements Analyzer
 	return 0;
     }
     
-    public int exportData(FileOutputStream fout,byte[] data,int time)
+    public int exportData(FileOutputStream fout,byte[] data,int index)
 	throws IOException
     {
 	return 0;
