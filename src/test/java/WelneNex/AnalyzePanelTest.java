@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.comm.CommPortIdentifier;
+import javax.comm.SerialPort;
 import javax.swing.DebugGraphics;
 import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
@@ -53,7 +54,7 @@ class AnalyzePanelTest {
             });
             robot.start();
             AnalyzePanel[] panel = new AnalyzePanel[1];
-            javax.comm.SerialPort port = CommPortIdentifier.getPortIdentifier(pty.host).open("test", 400);
+            SerialPort port = CommPortIdentifier.getPortIdentifier(pty.host).open("test", 400);
             SwingUtilities.invokeAndWait(() -> panel[0] = new AnalyzePanel(instruments.getInstrumentArray(), port));
             robot.join();
             return panel[0];

@@ -11,6 +11,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -35,7 +36,7 @@ class ProjectBuilderTest {
         });
         answer.start();
         String out = printed(() -> SwingUtilities.invokeAndWait(() -> {
-            if (((javax.swing.DefaultComboBoxModel<?>) pb.combo.getModel()).getIndexOf(architecture) < 0)
+            if (((DefaultComboBoxModel<?>) pb.combo.getModel()).getIndexOf(architecture) < 0)
                 pb.combo.addItem(architecture);
             pb.combo.setSelectedItem(architecture);
             pb.but_create.doClick();
