@@ -335,12 +335,12 @@ public class IntegerInstrument implements Instrument, ChangeListener,
         int si = size;
         while (si > 0) {
             newvalue = newvalue * 256
-                    + (unsigned ? data[offst] < 0 ? offset + data[offst] + 256
-                    : offset + data[offst] : offset + data[offst]);
+                    + (unsigned || si < size ? data[offst] < 0 ? data[offst] + 256
+                    : data[offst] : data[offst]);
             si--;
             offst++;
         }
-        curvalue = newvalue;
+        curvalue = newvalue + offset;
         toUpdate = true;
     }
 
@@ -400,14 +400,14 @@ public class IntegerInstrument implements Instrument, ChangeListener,
             while (si > 0) {
                 val = val
                         * 256
-                        + (instr.unsigned ? data[offst] < 0 ? instr.offset
-                        + data[offst] + 256 : instr.offset + data[offst]
-                        : instr.offset + data[offst]);
+                        + (instr.unsigned || si < instr.size ? data[offst] < 0
+                        ? data[offst] + 256 : data[offst]
+                        : data[offst]);
                 si--;
                 offst++;
             }
             values_time[curI] = time;
-            values[curI++] = val;
+            values[curI++] = val + instr.offset;
             return instr.size;
         }
 
@@ -420,13 +420,13 @@ public class IntegerInstrument implements Instrument, ChangeListener,
             while (si > 0) {
                 val = val
                         * 256
-                        + (instr.unsigned ? data[offst] < 0 ? instr.offset
-                        + data[offst] + 256 : instr.offset + data[offst]
-                        : instr.offset + data[offst]);
+                        + (instr.unsigned || si < instr.size ? data[offst] < 0
+                        ? data[offst] + 256 : data[offst]
+                        : data[offst]);
                 si--;
                 offst++;
             }
-            out.write(String.valueOf(val).getBytes());
+            out.write(String.valueOf(val + instr.offset).getBytes());
             return instr.size;
         }
 
