@@ -464,9 +464,9 @@ public class IntegerInstrument implements Instrument, ChangeListener,
             for (int i = 1; i < nbValues; i++) {
                 int postime = (values_time[i - 1] - timeoffset) / zoomT;
                 int curtime = (values_time[i] - timeoffset) / zoomT;
-                int posv = (instr.maxV - values[i - 1] - instr.offset - instr.minV)
+                int posv = (instr.maxV - values[i - 1] - instr.offset)
                         / zoomV;
-                int curv = (instr.maxV - values[i] - instr.offset - instr.minV)
+                int curv = (instr.maxV - values[i] - instr.offset)
                         / zoomV;
                 g.setColor(Color.red);
                 if (i == 1)
