@@ -222,7 +222,7 @@ public class AnalyzePanel implements WindowListener, ActionListener, ChangeListe
 
         while (j < esize) {
             if (ebuffer[j] == 0x40) {
-                int h = ebuffer[j + 1];
+                int h = ebuffer[j + 1] & 0xFF;
                 Analyzer analyzer = analyzers[h];
 
                 if (analyzer == null) {
@@ -256,7 +256,7 @@ public class AnalyzePanel implements WindowListener, ActionListener, ChangeListe
 
             while (j < esize) {
                 if (ebuffer[j] == 0x40) {
-                    h = ebuffer[j + 1];
+                    h = ebuffer[j + 1] & 0xFF;
                     j += 2;
                     time = IntegerInstrument.byteToInt32(ebuffer, j);
                     j += 4;
@@ -299,7 +299,7 @@ public class AnalyzePanel implements WindowListener, ActionListener, ChangeListe
 
         while (i < esize) {
             if (ebuffer[i] == 0x40) {
-                Analyzer analyzer = analyzers[ebuffer[i + 1]];
+                Analyzer analyzer = analyzers[ebuffer[i + 1] & 0xFF];
                 if (analyzer != null) {
                     // position of the next record header
                     int j = i + 1 + 4 + analyzer.DataSize() + 1;
@@ -425,7 +425,7 @@ public class AnalyzePanel implements WindowListener, ActionListener, ChangeListe
         while (j < esize) {
 
             if (ebuffer[j] == 0x40) {
-                h = ebuffer[j + 1];
+                h = ebuffer[j + 1] & 0xFF;
                 analyzer = analyzers[h];
                 if (analyzer == null) {
                     System.out.println("No analyzer at " + j);

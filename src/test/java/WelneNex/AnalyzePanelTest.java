@@ -36,17 +36,21 @@ class AnalyzePanelTest {
                                         0x40, 2, 0, 0, 4, 16, 150,
                                         0x40, 3, 0, 0, 4, 26, 8, 0, 3);
 
-    /** ANALYZE as Main starts it, the robot answering the download after a while. */
     static AnalyzePanel analyze() throws Exception {
+        return analyze(InstrumentPanelTest.CREATION, RECORDS);
+    }
+
+    /** ANALYZE as Main starts it, the robot answering the download after a while. */
+    static AnalyzePanel analyze(byte[] creation, byte[] records) throws Exception {
         InstrumentPanel instruments = new InstrumentPanel(new ByteArrayOutputStream());
-        InstrumentPanelTest.receive(instruments, InstrumentPanelTest.CREATION);
+        InstrumentPanelTest.receive(instruments, creation);
         try (PtyPair pty = new PtyPair()) {
             Thread robot = new Thread(() -> {
                 try {
                     assertEquals("@IfReEzeK@IspitK", new String(pty.read(16)));
                     Thread.sleep(300);
-                    pty.toHost.write(bytes("@Ix", 0, 0, 0, RECORDS.length, "J"));
-                    pty.toHost.write(RECORDS);
+                    pty.toHost.write(bytes("@Ix", 0, 0, 0, records.length, "J"));
+                    pty.toHost.write(records);
                     pty.toHost.write('K');
                 } catch (Exception e) {
                     throw new RuntimeException(e);
@@ -86,6 +90,25 @@ class AnalyzePanelTest {
                      + "1030\t\t0\t\t\t\t\t\t\t\r\n"
                      + "1040\t\t\t150\t\t\t\t\t\t\r\n"
                      + "1050\t\t\t\t8\t3\t\t\t\t\r\n", Files.readString(file));
+    }
+
+    @Test
+    void recordsOfHandlersAbove127WithSignedValuesAreReadExportedAndPlotted() throws Exception {
+        // a signed 2-byte integer at handler 200, from -32768 to 32767
+        AnalyzePanel ap = analyze(bytes("@Ia", 200, 1, "Jtilt", 0, "M", 2, 3, 0x12, "K"),
+                                  bytes(0x40, 200, 0, 0, 3, 232, 255, 128, 0x40, 200, 0, 0, 3, 242, 0, 100));
+        IntegerInstrument.analyzer tilt = (IntegerInstrument.analyzer) ap.analyzers[200];
+        assertArrayEquals(new int[] {-128, 100}, tilt.values);
+        Path file = Files.createTempFile("export", ".txt");
+        ap.exportData(file.toString());
+        assertTrue(Files.readString(file).startsWith("1000\t" + "\t".repeat(200) + "-128\t\r\n"));
+        List<Integer> ys = new ArrayList<>();
+        tilt.paint(new DebugGraphics(new BufferedImage(1, 1, BufferedImage.TYPE_INT_RGB).getGraphics()) {
+            public void drawOval(int x, int y, int width, int height) {
+                ys.add(y + 2);
+            }
+        });
+        assertEquals(List.of(3289, 3266), ys); // (32767 - value) / value factor 10
     }
 
     @Test
