@@ -77,7 +77,7 @@ public class IntegerInstrument implements Instrument, ChangeListener,
             if (nbParam >= 10)
                 maxV = byteToInt32(data, 6);
             else
-                maxV = unsigned ? (1 << (size * 8)) - 1 : (1 << (size * 8 - 1)) - 1;
+                maxV = unsigned ? (int) Math.min((1L << (size * 8)) - 1, Integer.MAX_VALUE) : (1 << (size * 8 - 1)) - 1;
 
             if (nbParam >= 14) {
                 offset = byteToInt32(data, 10);
@@ -117,7 +117,7 @@ public class IntegerInstrument implements Instrument, ChangeListener,
         size = si;
         unsigned = un;
         minV = unsigned ? 0 : -(1 << (size * 8 - 1));                            // usigned int of "si" length
-        maxV = unsigned ? (1 << (size * 8)) - 1 : (1 << (size * 8 - 1)) - 1;
+        maxV = unsigned ? (int) Math.min((1L << (size * 8)) - 1, Integer.MAX_VALUE) : (1 << (size * 8 - 1)) - 1;
         mode = MODE_SLIDER | MODE_DECIMAL;
         offset = 0;
         openPanels(p, false);
@@ -131,7 +131,7 @@ public class IntegerInstrument implements Instrument, ChangeListener,
         size = si;
         unsigned = un;
         minV = unsigned ? 0 : -(1 << (size * 8 - 1));
-        maxV = unsigned ? (1 << (size * 8)) - 1 : (1 << (size * 8 - 1)) - 1;
+        maxV = unsigned ? (int) Math.min((1L << (size * 8)) - 1, Integer.MAX_VALUE) : (1 << (size * 8 - 1)) - 1;
         offset = 0;
         openPanels(p, vertical);
     }
@@ -250,9 +250,11 @@ public class IntegerInstrument implements Instrument, ChangeListener,
                     slider.setPaintLabels(false);
                     break;
                 case 4:
+                    // Labels are off before the spacing is set: JSlider would otherwise build
+                    // them up to a maximum near Integer.MAX_VALUE, overflowing without end.
+                    slider.setPaintLabels(false);
                     slider.setMajorTickSpacing(500000000);
                     slider.setPaintTicks(true);
-                    slider.setPaintLabels(false);
                     break;
                 case 0: {
                     long dim = Math.round(Math.log(maxV - minV)

@@ -3,6 +3,7 @@ package WelneNex;
 import static WelneNex.TestSupport.bytes;
 import static WelneNex.TestSupport.waitFor;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -34,14 +35,19 @@ class InstrumentPanelTest {
         Instrument[] instruments = panel.getInstrumentArray();
         assertTrue(panel.frame.isShowing());
 
-        receive(panel, bytes("@In", 1, 1, "K", "@In", 2, 150, "K", "@In", 3, 7, 1, 2, "K"));
+        // a signed 2-byte integer from -32768 to 32767 with offset 1000 (6), an unsigned 4-byte one (7)
+        receive(panel, bytes("@Ia", 6, 1, "Jtilt", 0, "M", 14, 3, 0x12, 255, 255, 128, 0, 0, 0, 127, 255, 0, 0, 3, 232, "K",
+                             "@Ia", 7, 1, "Jcount", 0, "M", 2, 3, 4, "K", "@In", 6, 255, 128, "K",
+                             "@In", 1, 1, "K", "@In", 2, 150, "K", "@In", 3, 7, 1, 2, "K"));
+        assertEquals(Integer.MAX_VALUE, ((IntegerInstrument) instruments[7]).slider.getMaximum());
         BooleanInstrument bumper = (BooleanInstrument) instruments[1];
         IntegerInstrument speed = (IntegerInstrument) instruments[2];
         ArrayInstrument position = (ArrayInstrument) instruments[3];
         waitFor(() -> bumper.checkbox.isSelected() && speed.textFieldD.getText().equals("150")
                 && speed.slider.getValue() == 150
                 && ((IntegerInstrument) position.instruments[0]).textFieldD.getText().equals("7")
-                && ((IntegerInstrument) position.instruments[1]).textFieldD.getText().equals("258"));
+                && ((IntegerInstrument) position.instruments[1]).textFieldD.getText().equals("258")
+                && ((IntegerInstrument) instruments[6]).textFieldD.getText().equals("872"));
     }
 
     @Test
