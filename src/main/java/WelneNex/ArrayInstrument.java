@@ -116,7 +116,7 @@ public class ArrayInstrument implements Instrument {
 
     public void update(byte[] data, int offset) {
         for (int i = 0; i < nbinstruments; i++)
-            instruments[i].update(data, instrOffset[i]);
+            instruments[i].update(data, offset + instrOffset[i]);
     }
 
     /**

@@ -92,7 +92,7 @@ public class InstrumentPanel extends Thread {
 					System.out.println("Framing error M.");
 				break;
 			case 8:
-				nbParams = curData;
+				nbParams = curData & 0xFF;
 				if (nbParams > maxBuffer)
 					HandleState = 0;
 				else
