@@ -53,8 +53,8 @@ public class Main implements KeyListener,WindowListener,SerialPortEventListener,
   public Main(String serialPname, int serialSpeed)
   {
     try {
-      // On any exception the rest of the setup is skipped and the stream fields not yet assigned
-      // stay null.
+      // On any exception the rest of the setup is skipped; the output then fails each write with
+      // an IOException, which its writers report.
       serialPort=searchSerialPort(serialPname);
       serialPort.addEventListener(this);	// add event
       serialPort.setSerialPortParams(serialSpeed,
@@ -69,6 +69,9 @@ public class Main implements KeyListener,WindowListener,SerialPortEventListener,
     }
     catch (Exception e) {
       System.out.println("Creating Main:\n  "+e);
+      serialOutput=new OutputStream() {
+	public void write(int b) throws IOException { throw new IOException("no serial port"); }
+      };
     }
   }
 
@@ -90,6 +93,7 @@ public class Main implements KeyListener,WindowListener,SerialPortEventListener,
 	  new upLoad(fd.getDirectory()+fd.getFile(),serialOutput);
 	}
 	catch(IOException e){
+	  System.out.println(e);
 	}
       }
       return;
@@ -110,7 +114,7 @@ public class Main implements KeyListener,WindowListener,SerialPortEventListener,
     }
     if (cmd.equals("ANALYZE")) {
       // No return here, so the action is also printed below.
-      new AnalyzePanel(instruments.getInstrumentArray(),serialPort);
+      if (serialPort!=null) new AnalyzePanel(instruments.getInstrumentArray(),serialPort);
     }
     System.out.println("action="+ae);
   }

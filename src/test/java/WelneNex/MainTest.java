@@ -39,6 +39,12 @@ class MainTest {
         assertTrue(out.contains("Communication speed set to 38400 bps."), out);
         assertTrue(out.contains("Creating Main:\n  javax.comm.NoSuchPortException: /no/such/port"), out);
         waitFor(() -> terminals() == before + 1);
+        Main main = new Main("/no/such/port", 38400);
+        out = printed(() -> {
+            main.sendData("@IthawK".getBytes());
+            main.actionPerformed(new ActionEvent(this, 0, "ANALYZE"));
+        });
+        assertTrue(out.contains("Sending Data: java.io.IOException: no serial port"), out);
     }
 
     @Test
