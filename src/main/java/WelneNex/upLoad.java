@@ -24,7 +24,7 @@ public class upLoad extends Thread implements ActionListener, WindowListener
   JFrame frame;
   JPanel panel;
   JProgressBar pbar;
-  boolean abort;
+  volatile boolean abort;
 
   BufferedInputStream bfin=null;
   OutputStream serialOutput;
@@ -43,6 +43,7 @@ public class upLoad extends Thread implements ActionListener, WindowListener
     }
     if ((bfin==null) || (bfin.available()==0)) {
       System.out.println("upLoad(\""+fileName+"\") : empty file!");
+      if (bfin!=null) bfin.close();
       return;
     }
     
@@ -100,11 +101,12 @@ public class upLoad extends Thread implements ActionListener, WindowListener
 	int bytesRead=bfin.read(ba,0,BufSize);
 	serialOutput.write(ba,0,bytesRead);
 	count+=bytesRead;
-	pbar.setValue(count++);
+	pbar.setValue(count);
       }
       bfin.close();
     }
     catch (IOException e) {
+      System.out.println(e);
     }
     // The window is disposed however the loop ends: completion, Stop, window close or IOException.
     frame.getContentPane().removeAll();
