@@ -249,10 +249,8 @@ public class AnalyzePanel implements WindowListener, ActionListener, ChangeListe
     void exportData(String filename) {
         int j = startIndex;
         int time, h, i;
-        FileOutputStream fos;
 
-        try {
-            fos = new FileOutputStream(filename);
+        try (FileOutputStream fos = new FileOutputStream(filename)) {
 
             while (j < esize) {
                 if (ebuffer[j] == 0x40) {
@@ -281,8 +279,6 @@ public class AnalyzePanel implements WindowListener, ActionListener, ChangeListe
                 } else
                     j++;
             }
-
-            fos.close();
         } catch (java.io.IOException e) {
             System.out.println("Error during data exportation...");
         }
