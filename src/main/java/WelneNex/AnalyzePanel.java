@@ -222,7 +222,7 @@ public class AnalyzePanel implements WindowListener, ActionListener, ChangeListe
 
         while (j < esize) {
             if (ebuffer[j] == 0x40) {
-                int h = ebuffer[j + 1] & 0xFF;
+                int h = IntegerInstrument.byteToInt8(ebuffer, j + 1);
                 Analyzer analyzer = analyzers[h];
 
                 if (analyzer == null) {
@@ -254,7 +254,7 @@ public class AnalyzePanel implements WindowListener, ActionListener, ChangeListe
 
             while (j < esize) {
                 if (ebuffer[j] == 0x40) {
-                    h = ebuffer[j + 1] & 0xFF;
+                    h = IntegerInstrument.byteToInt8(ebuffer, j + 1);
                     j += 2;
                     time = IntegerInstrument.byteToInt32(ebuffer, j);
                     j += 4;
@@ -295,7 +295,7 @@ public class AnalyzePanel implements WindowListener, ActionListener, ChangeListe
 
         while (i < esize) {
             if (ebuffer[i] == 0x40) {
-                Analyzer analyzer = analyzers[ebuffer[i + 1] & 0xFF];
+                Analyzer analyzer = analyzers[IntegerInstrument.byteToInt8(ebuffer, i + 1)];
                 if (analyzer != null) {
                     // position of the next record header
                     int j = i + 1 + 4 + analyzer.DataSize() + 1;
@@ -421,7 +421,7 @@ public class AnalyzePanel implements WindowListener, ActionListener, ChangeListe
         while (j < esize) {
 
             if (ebuffer[j] == 0x40) {
-                h = ebuffer[j + 1] & 0xFF;
+                h = IntegerInstrument.byteToInt8(ebuffer, j + 1);
                 analyzer = analyzers[h];
                 if (analyzer == null) {
                     System.out.println("No analyzer at " + j);

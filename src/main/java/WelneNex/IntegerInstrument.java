@@ -337,8 +337,7 @@ public class IntegerInstrument implements Instrument, ChangeListener,
         int si = size;
         while (si > 0) {
             newvalue = newvalue * 256
-                    + (unsigned || si < size ? data[offst] < 0 ? data[offst] + 256
-                    : data[offst] : data[offst]);
+                    + (unsigned || si < size ? byteToInt8(data, offst) : data[offst]);
             si--;
             offst++;
         }
@@ -402,8 +401,7 @@ public class IntegerInstrument implements Instrument, ChangeListener,
             while (si > 0) {
                 val = val
                         * 256
-                        + (instr.unsigned || si < instr.size ? data[offst] < 0
-                        ? data[offst] + 256 : data[offst]
+                        + (instr.unsigned || si < instr.size ? byteToInt8(data, offst)
                         : data[offst]);
                 si--;
                 offst++;
@@ -422,8 +420,7 @@ public class IntegerInstrument implements Instrument, ChangeListener,
             while (si > 0) {
                 val = val
                         * 256
-                        + (instr.unsigned || si < instr.size ? data[offst] < 0
-                        ? data[offst] + 256 : data[offst]
+                        + (instr.unsigned || si < instr.size ? byteToInt8(data, offst)
                         : data[offst]);
                 si--;
                 offst++;
